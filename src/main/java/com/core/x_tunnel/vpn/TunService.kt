@@ -27,9 +27,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import m0.TunNetworkCallback
-import m0.VpnState
 import m0.monitorTraffic
 import m0.runTunnel
+import state.VpnState
 import z0.ErrorReporter
 
 /**
@@ -62,6 +62,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
             }
             // 100.64.0.0/10 stays outside the tunnel
             builder.addRoute("100.0.0.0", 10)
+            builder.addRoute("100.128.0.0", 9)
             for (i in 101..126) {
                 builder.addRoute("$i.0.0.0", 8)
             }
@@ -76,6 +77,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
             builder.addRoute("169.240.0.0", 13)
             builder.addRoute("169.248.0.0", 14)
             builder.addRoute("169.252.0.0", 15)
+            builder.addRoute("169.255.0.0", 16)
             for (i in 170..171) {
                 builder.addRoute("$i.0.0.0", 8)
             }
@@ -226,7 +228,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
 
     override fun onRevoke() {
         Log.w(TAG, "VPN permission revoked")
-        VpnState.errorMessage = "VPN permission revoked"
+        VpnState.lastError.set("VPN permission revoked")
         stopSelf()
     }
 
@@ -408,10 +410,15 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
         trafficJob = null
 
         unregisterNetworkCallback()
-        VpnState.errorMessage = null
+        VpnState.lastError.set(null)
         // Core.stop is a no-op when no TUN runs, so stopVpn can run more than once, as onDestroy
         // does after ACTION_STOP.
         Core.stop()
+        VpnState.running.set(false)
+        VpnState.status.set("disconnected")
+        VpnState.uploadSpeed.set(0)
+        VpnState.downloadSpeed.set(0)
+        VpnState.startTime.set(0)
 
         wakeLock?.let {
             if (it.isHeld) {

@@ -1,0 +1,5 @@
+package com.core.x_tunnel
+
+import app.tauri.TauriActivity
+
+class MainActivity : TauriActivity()
