@@ -65,7 +65,7 @@ class Host(var dialogAnswer: Int = Activity.RESULT_OK) {
             val controller = service ?: Robolectric.buildService(TunService::class.java, intent).create().also { service = it }
             val jobs = controller.get().coroutineContext.job
             val before = jobs.children.toSet()
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
             // The first job that the start launched is the tunnel's start (the traffic monitor,
             // which never ends, comes after it).
             jobs.children.firstOrNull { it !in before }?.let { runBlocking { it.join() } }

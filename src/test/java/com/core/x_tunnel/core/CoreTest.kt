@@ -68,6 +68,7 @@ class CoreTest {
         assertEquals(Traffic(0, 0), Core.getTrafficNow())
 
         Core.suspend(true)
+        Thread.sleep(50)
         tun.appendBytes(ByteArray(500))
         Thread.sleep(200)
         assertEquals(1000, Core.getTrafficTotal().upload)
