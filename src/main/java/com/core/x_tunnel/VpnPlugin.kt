@@ -23,6 +23,7 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
 import com.core.x_tunnel.vpn.TunService
+import org.json.JSONArray
 import state.VpnState
 import java.io.File
 
@@ -210,7 +211,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         ret.put("mode", prefs.getString("access_control_mode", "accept_all") ?: "accept_all")
         val defaultSet = emptySet<String>()
         val packagesSet = prefs.getStringSet("access_control_packages", defaultSet) ?: defaultSet
-        ret.put("packages", packagesSet.toList())
+        ret.put("packages", JSONArray(packagesSet.toList()))
         invoke.resolve(ret)
     }
 
@@ -233,7 +234,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
             }
 
             val ret = JSObject()
-            ret.put("apps", apps)
+            ret.put("apps", JSONArray(apps))
             invoke.resolve(ret)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get installed apps", e)
@@ -289,7 +290,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
             when (v) {
                 is Boolean -> obj.put(k, v)
                 is String -> obj.put(k, v)
-                is List<*> -> obj.put(k, v)
+                is List<*> -> obj.put(k, JSONArray(v))
                 else -> obj.put(k, v?.toString())
             }
         }
