@@ -66,9 +66,10 @@ class Host(var dialogAnswer: Int = Activity.RESULT_OK) {
             val jobs = controller.get().coroutineContext.job
             val before = jobs.children.toSet()
             controller.get().onStartCommand(intent, 0, ++startId)
-            // The first job that the start launched is the tunnel's start (the traffic monitor,
-            // which never ends, comes after it).
-            jobs.children.firstOrNull { it !in before }?.let { runBlocking { it.join() } }
+            // Waits for the job that the start launched, the tunnel's start. The traffic monitor,
+            // which never ends, is launched and stored by that start before it ends; it is left out.
+            val monitor = TunService::class.java.getDeclaredField("trafficJob").apply { isAccessible = true }
+            jobs.children.firstOrNull { it !in before && it != monitor.get(controller.get()) }?.let { runBlocking { it.join() } }
             if (shadowOf(controller.get()).isStoppedBySelf) {
                 controller.destroy()
                 service = null
