@@ -25,6 +25,7 @@ class ShadowTunFileDescriptor : ShadowParcelFileDescriptor() {
     }
 
     private companion object {
+        /** Held so that the garbage collector never closes a file whose fd was handed on. */
         val handedOver = ArrayList<ShadowTunFileDescriptor>()
     }
 }
