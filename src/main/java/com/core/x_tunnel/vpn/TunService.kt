@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -234,7 +233,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
 
    fun establishTun(): ParcelFileDescriptor? {
        val cfg = VpnConfig(this)
-       val sp = cfg.prefs as SharedPreferences
+       val sp = cfg.prefs
         try {
             val builder = Builder()
             builder.addAddress("172.19.0.1", 30)
@@ -287,7 +286,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
     }
 
     private fun applyAccessControl(builder: Builder, cfg: VpnConfig) {
-        val sp = cfg.prefs as SharedPreferences
+        val sp = cfg.prefs
         // Any mode other than the two below, including accept_all, adds no per-app rule.
         val mode = sp.getString("access_control_mode", "accept_all") ?: "accept_all"
         when (mode) {
