@@ -122,7 +122,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
         }
 
         // Foreground. Must be called within 5 seconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
             val enabled = nm?.areNotificationsEnabled() ?: false
             Log.i("NotificationHelper","Notifications enabled: $enabled")
@@ -171,7 +171,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
         val notification = builder.build()
         Log.i("NotificationHelper","Built loading notification")
         // API 34 and later require a foreground service type, so that path goes through VpnCompat.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnCompat.startForegroundCompat(this, notification)
         } else {
             @Suppress("DEPRECATION")
@@ -272,7 +272,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
             }
 
             // API 29+ builder options
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 VpnCompat.applyBuilderOptions(builder)
             }
 
