@@ -48,8 +48,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
     private fun onVpnPermissionResult(invoke: Invoke, result: ActivityResult) {
         Log.i(TAG, "VPN permission result: ${result.resultCode}")
 
-        val resultCode = result.resultCode
-        if (resultCode == Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             // Permission granted, start VPN
             val args = invoke.parseArgs(StartVpnArgs::class.java)
             // The callback receives the same Invoke as startVpn, so the original start arguments

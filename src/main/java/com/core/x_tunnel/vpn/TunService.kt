@@ -292,12 +292,11 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
         when (mode) {
             "accept_selected" -> {
                 val selected = sp.getStringSet("access_control_packages", emptySet()) ?: emptySet()
-                val appPackage = packageName
                 val allowed = LinkedHashSet<String>(selected.size + 1).apply {
                     addAll(selected)
                     // The app is always allowed, so its own traffic stays on the tunnel even when
                     // not selected.
-                    add(appPackage)
+                    add(packageName)
                 }
                 for (pkg in allowed) {
                     // Each package is tried on its own. One that is not installed throws and is
@@ -312,13 +311,12 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
 
             "deny_selected" -> {
                 val selected = sp.getStringSet("access_control_packages", emptySet()) ?: emptySet()
-                val appPackage = packageName
                 var removedSelf = false
                 val final = LinkedHashSet<String>(selected.size)
                 for (pkg in selected) {
                     // The app's own package is never disallowed, so the deny list cannot exclude
                     // it.
-                    if (!removedSelf && pkg == appPackage) {
+                    if (!removedSelf && pkg == packageName) {
                         removedSelf = true
                         continue
                     }
