@@ -312,7 +312,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
             "deny_selected" -> {
                 val selected = sp.getStringSet("access_control_packages", emptySet()) ?: emptySet()
                 var removedSelf = false
-                val final = LinkedHashSet<String>(selected.size)
+                val disallowed = LinkedHashSet<String>(selected.size)
                 for (pkg in selected) {
                     // The app's own package is never disallowed, so the deny list cannot exclude
                     // it.
@@ -320,9 +320,9 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.IO
                         removedSelf = true
                         continue
                     }
-                    final.add(pkg)
+                    disallowed.add(pkg)
                 }
-                for (pkg in final) {
+                for (pkg in disallowed) {
                     try {
                         builder.addDisallowedApplication(pkg)
                     } catch (th: Throwable) {
