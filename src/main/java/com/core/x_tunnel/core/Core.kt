@@ -128,13 +128,12 @@ object Core {
             "unknown"
         } ?: "unknown"
 
-        // This is the platform API level, passed as the sdk argument. It is not the app's version
-        // code.
-        val versionCode = Build.VERSION.SDK_INT
+        // The platform API level, passed as the sdk argument.
+        val sdk = Build.VERSION.SDK_INT
         val homePath = dir.absolutePath
 
-        Log.i(TAG, "Initializing core: home=$homePath, version=$version, sdk=$versionCode")
-        nativeCoreInit(homePath, version, versionCode)
+        Log.i(TAG, "Initializing core: home=$homePath, version=$version, sdk=$sdk")
+        nativeCoreInit(homePath, version, sdk)
         // Set only after nativeCoreInit returns. If that call throws, the flag stays false.
         isInitialized = true
     }
